@@ -432,6 +432,7 @@ class DongDeviceBase implements MobClientSink.IMobViewSink, AudioRecorder.GsmCod
                 return -1;
             }
 
+            nRet = mAviContainer.openAVI(fname, mH264Test.getAVIWidth(), mH264Test.getAVIHeight());
             if (0 == nRet) {
                 isRecordOn = true;
             }
@@ -511,6 +512,9 @@ class DongDeviceBase implements MobClientSink.IMobViewSink, AudioRecorder.GsmCod
 
 
         mH264Test.updateImageVideo(infoMediaData, mDeviceInfo.deviceName, mSurfaceView.getWidth(), mSurfaceView.getHeight());
+        if (isRecordOn) {
+            mAviContainer.writeAVI(infoMediaData.pRawData);
+        }
         if (isVideoSucc == false) {
             isVideoSucc = true;
             Message msg = Message.obtain(mHandler, VIDEO_SUCCESS_WHAT);

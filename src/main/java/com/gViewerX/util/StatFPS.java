@@ -1,0 +1,5 @@
+package com.gViewerX.util;
+
+/** DongDeviceBase creates one; nothing calls it yet. */
+public class StatFPS {
+}

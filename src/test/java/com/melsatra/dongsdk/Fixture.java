@@ -1,0 +1,69 @@
+package com.melsatra.dongsdk;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.SurfaceView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Proxy;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+/** The app's side of the SDK, logged in as alice. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Fixture {
+    final Map<String, Object[]> last = new ConcurrentHashMap<>();
+    /** Every listener in one: keeps the arguments of each call by method name. */
+    final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DongCallback.DongAccountCallback.class,
+            DongCallback.DongDeviceCallback.class, DongCallback.DongDeviceSettingCallback.class},
+            (proxy, method, args) -> last.put(method.getName(), args == null ? new Object[0] : args));
+    final DongAccount account = new DongAccount((DongCallback.DongAccountCallback) listener);
+    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    DongDevice device;
+    DongDeviceBase view;
+
+    {
+        account.login("alice", "secret", "");
+        account.getDeviceListFromPlatform();
+        await("onAuthenticate");
+    }
+
+    /** A view of alice's front door (device 100), ready to decode. */
+    DongDeviceBase view() {
+        device = new DongDevice(account, (DongCallback.DongDeviceCallback) listener);
+        view = device.mView;
+        view.initDeviceConfig(activity, new SurfaceView(activity), account.getDeviceListFromCache().get(0), true);
+        return view;
+    }
+
+    @After
+    public void closeView() {
+        if (view != null) {
+            view.destroy();
+        }
+    }
+
+    /** Runs the main looper until the call comes, then takes its arguments. */
+    Object[] await(String name) {
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return last.containsKey(name);
+        });
+        return last.remove(name);
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue(i < 1000);
+            LockSupport.parkNanos(10_000_000);
+        }
+    }
+}
