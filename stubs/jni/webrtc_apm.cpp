@@ -118,20 +118,22 @@ NATIVE(jint, nativeSetFarStream, jint nSamp, jint nChan, jint nDep) {
 
 NATIVE(void, nativeSetModuleConfig, jint config) {
     if (Apm *a = get(env, obj)) {
-        a->apm->echo_cancellation()->Enable(config & 0x1);
-        a->apm->echo_control_mobile()->Enable(config & 0x2);
-        a->apm->gain_control()->Enable(config & 0x4);
-        a->apm->noise_suppression()->Enable(config & 0x8);
-        a->apm->voice_detection()->Enable(config & 0x10);
+        AudioProcessing *p = a->apm;
+        p->echo_cancellation()->Enable(config & 0x1);
+        p->echo_control_mobile()->Enable(config & 0x2);
+        p->gain_control()->Enable(config & 0x4);
+        p->noise_suppression()->Enable(config & 0x8);
+        p->voice_detection()->Enable(config & 0x10);
     }
 }
 
 // What took: the two echo cancellers exclude each other.
 NATIVE(jint, nativeGetModuleConfig) {
     Apm *a = get(env, obj);
-    return a ? a->apm->echo_cancellation()->is_enabled() | a->apm->echo_control_mobile()->is_enabled() << 1 |
-               a->apm->gain_control()->is_enabled() << 2 | a->apm->noise_suppression()->is_enabled() << 3 |
-               a->apm->voice_detection()->is_enabled() << 4 : 0;
+    if (!a) return 0;
+    AudioProcessing *p = a->apm;
+    return p->echo_cancellation()->is_enabled() | p->echo_control_mobile()->is_enabled() << 1 | p->gain_control()->is_enabled() << 2 |
+           p->noise_suppression()->is_enabled() << 3 | p->voice_detection()->is_enabled() << 4;
 }
 
 NATIVE(void, nativeUpdateCapturedTick) {

@@ -2,17 +2,8 @@ package com.melsatra.jnisdk;
 
 import static java.lang.Integer.parseInt;
 
-import java.io.FileReader;
-import java.io.IOException;
-import java.io.Reader;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Properties;
-import java.util.TreeSet;
+import java.io.*;
+import java.util.*;
 import java.util.function.Consumer;
 
 /**
@@ -28,8 +19,7 @@ public class IMobUser {
         final Map<String, String> users = new LinkedHashMap<>(); // name to room
         final List<Integer> records = new ArrayList<>(); // start, in seconds of the month
         final List<String> wifi = new ArrayList<>();
-        int quality;
-        int[] bchs = {50, 50, 50, 50}, audio = {100, 0};
+        int quality, bchs = 0x32323232, audio = 100 << 16;
         String token = "", viewerName;
         IMobView viewer;
     }
@@ -234,10 +224,6 @@ public class IMobUser {
         });
     }
 
-    public int addDeviceUser(String userEmail, int devID) {
-        return addDeviceUser2(userEmail, devID, "");
-    }
-
     public int addDeviceUser2(String userEmail, int devID, String room) {
         return onMine(devID, d -> d.users.put(userEmail, room));
     }
@@ -246,10 +232,6 @@ public class IMobUser {
     public int sdkTunnel(int devID, byte[] data) {
         int length = data[0] == Packet.UNLOCK ? 1 : data[0] == Packet.UNLOCK_RANDOM ? 3 : data[0] == Packet.NOTIFY_STATUS ? 7 : -1;
         return onMine(devID, d -> mSink.onSdkTunnel(this, devID, new byte[]{data[0], (byte) (data.length == length ? 0 : 1)}));
-    }
-
-    public int getDownloadUrls(int devID) {
-        return getDownloadUrlsWithParams(devID, 0, Integer.MAX_VALUE);
     }
 
     public int getDownloadUrlsWithParams(int devID, int startIndex, int getCount) {

@@ -1,17 +1,10 @@
 package com.melsatra.jnisdk;
 
-import static com.melsatra.jnisdk.IMobUser.ERR_ACCOUNT;
-import static com.melsatra.jnisdk.IMobUser.ERR_DEVICE;
-import static com.melsatra.jnisdk.IMobUser.ERR_PASSWORD;
-import static com.melsatra.jnisdk.IMobUser.ERR_STATE;
+import static com.melsatra.jnisdk.IMobUser.*;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
 import java.util.function.Consumer;
 
 /**
@@ -233,20 +226,22 @@ public class IMobView implements Runnable {
         return nChannel != 0 ? ERR_CHANNEL : act(() -> mDevice.quality = level);
     }
 
+    /** Brightness, contrast, colour and saturation, a byte each from the top. */
     public int getBCHS() {
-        return answer(sink -> sink.onBCHS(this, mDevice.bchs[0], mDevice.bchs[1], mDevice.bchs[2], mDevice.bchs[3]));
+        return mDevice == null ? ERR_STATE : mDevice.bchs;
     }
 
     public int setBCHS(int nBrightness, int nContrast, int nColor, int nSaturation) {
-        return act(() -> mDevice.bchs = new int[]{nBrightness, nContrast, nColor, nSaturation});
+        return act(() -> mDevice.bchs = nBrightness << 24 | nContrast << 16 | nColor << 8 | nSaturation);
     }
 
+    /** Volume in the high half, compression level in the low. */
     public int getAudioQuality() {
-        return answer(sink -> sink.onAudioQuality(this, mDevice.audio[0], mDevice.audio[1]));
+        return mDevice == null ? ERR_STATE : mDevice.audio;
     }
 
     public int setAudioQuality(short volume, short compressLevel) {
-        return act(() -> mDevice.audio = new int[]{volume, compressLevel});
+        return act(() -> mDevice.audio = volume << 16 | compressLevel);
     }
 
     /** Bit d - 1 is set for each day d of the month on which a recording starts. */

@@ -15,7 +15,7 @@ public class AVIContainer {
 
     private RandomAccessFile mFile;
     private ByteArrayOutputStream mIndex;
-    private int mWidth, mHeight, mFrames, mMaxFrame;
+    private int mWidth, mHeight, mFrames;
 
     public synchronized int openAVI(String path, int width, int height) throws IOException {
         closeAVI();
@@ -23,7 +23,7 @@ public class AVIContainer {
         file.setLength(0);
         mWidth = width;
         mHeight = height;
-        mFrames = mMaxFrame = 0;
+        mFrames = 0;
         mIndex = new ByteArrayOutputStream();
         file.write(header(HEADER, HEADER));
         mFile = file;
@@ -45,7 +45,6 @@ public class AVIContainer {
             ByteBuffer entry = chunk("00dc", isKeyFrame(frame) ? 0x10 : 0);
             mIndex.write(entry.putInt((int) (at - MOVI)).putInt(frame.length).array(), 0, 16);
             mFrames++;
-            mMaxFrame = Math.max(mMaxFrame, frame.length);
         } catch (IOException e) {
             LogUtils.e("AVIContainer.clazz--->>>writeAVI error:" + e);
         }
@@ -87,13 +86,13 @@ public class AVIContainer {
         ByteBuffer b = ByteBuffer.allocate(HEADER).order(ByteOrder.LITTLE_ENDIAN);
         put(b, "RIFF").putInt((int) end - 8);
         put(b, "AVI LIST").putInt(192);
-        put(b, "hdrlavih").putInt(56).putInt(1000000 / FPS).putInt(mMaxFrame * FPS).putInt(0)
-                .putInt(0x10).putInt(mFrames).putInt(0).putInt(1).putInt(mMaxFrame)
+        put(b, "hdrlavih").putInt(56).putInt(1000000 / FPS).putInt(0).putInt(0)
+                .putInt(0x10).putInt(mFrames).putInt(0).putInt(1).putInt(0)
                 .putInt(mWidth).putInt(mHeight).position(b.position() + 16);
         put(b, "LIST").putInt(116);
         put(b, "strlstrh").putInt(56);
         put(b, "vidsH264").putInt(0).putInt(0).putInt(0).putInt(1).putInt(FPS).putInt(0)
-                .putInt(mFrames).putInt(mMaxFrame).putInt(-1).putInt(0)
+                .putInt(mFrames).putInt(0).putInt(-1).putInt(0)
                 .putShort((short) 0).putShort((short) 0).putShort((short) mWidth).putShort((short) mHeight);
         put(b, "strf").putInt(40).putInt(40).putInt(mWidth).putInt(mHeight)
                 .putShort((short) 1).putShort((short) 24);

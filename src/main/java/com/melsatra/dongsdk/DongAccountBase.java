@@ -1,8 +1,5 @@
 package com.melsatra.dongsdk;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.melsatra.jnisdk.IMobUser;
 import com.melsatra.jnisdk.InfoDevice;
 import com.melsatra.jnisdk.InfoGroup;
@@ -12,35 +9,18 @@ import com.melsatra.jnisdk.MobClientSink;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
-/** Bridges the native IMobUser to a DongAccountCallback, called on the main thread through mHandler. */
-class DongAccountBase implements MobClientSink.IMobUserSink {
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private volatile DongCallback.DongAccountCallback mSink;
+/** Bridges the native IMobUser to a DongAccountCallback on the main thread. */
+class DongAccountBase extends MainThreadSink<DongCallback.DongAccountCallback> implements MobClientSink.IMobUserSink {
     IMobUser mIMobUser;
 
     DongAccountBase(DongCallback.DongAccountCallback sink) {
-        mSink = sink;
+        super(sink);
         mIMobUser = new IMobUser(this);
-    }
-
-    public void setSink(DongCallback.DongAccountCallback sink) {
-        mSink = sink;
     }
 
     public void destroy() {
         mIMobUser.destroy();
-    }
-
-    /** mSink is read when the call runs, not when it is queued; with none the call is dropped. */
-    private void post(Consumer<DongCallback.DongAccountCallback> call) {
-        mHandler.post(() -> {
-            DongCallback.DongAccountCallback sink = mSink;
-            if (sink != null) {
-                call.accept(sink);
-            }
-        });
     }
 
     private static ArrayList<DeviceInfo> toDeviceInfo(List<InfoDevice> infos) {
@@ -80,7 +60,7 @@ class DongAccountBase implements MobClientSink.IMobUserSink {
     }
 
     int getDownloadUrls(int devID) {
-        return mIMobUser.getDownloadUrls(devID);
+        return mIMobUser.getDownloadUrlsWithParams(devID, 0, Integer.MAX_VALUE);
     }
 
     int getDownloadUrlsWithParams(int devID, int startIndex, int getCount) {
@@ -104,7 +84,7 @@ class DongAccountBase implements MobClientSink.IMobUserSink {
     }
 
     int addDeviceUser(String userEmail, int devID) {
-        return mIMobUser.addDeviceUser(userEmail, devID);
+        return mIMobUser.addDeviceUser2(userEmail, devID, "");
     }
 
     int addDeviceUser2(String userEmail, int devID, String room) {

@@ -4,10 +4,7 @@ import com.melsatra.jnisdk.InfoUser;
 
 import java.util.ArrayList;
 
-/**
- * The app's listeners, always called on the main thread. Each method carries an answer from the
- * platform or the device that a request's int return cannot.
- */
+/** The app's listeners, called on the main thread with answers that a request's int return cannot carry. */
 public interface DongCallback {
     interface DongAccountCallback {
         void onAuthenticate(InfoUser user);
@@ -27,8 +24,6 @@ public interface DongCallback {
     }
 
     interface DongDeviceSettingCallback {
-        void onBCHS(int brightness, int contrast, int color, int saturation);
-        void onAudioQuality(int volume, int compressLevel);
         /** Bit m is set for each minute m of that hour in which a recording starts. */
         void onMinuteInfo(int day, int hour, long minutes);
         void onRegisterInfo(String token);

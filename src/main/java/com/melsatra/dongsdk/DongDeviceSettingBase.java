@@ -1,43 +1,24 @@
 package com.melsatra.dongsdk;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.melsatra.jnisdk.IMobView;
 import com.melsatra.jnisdk.MobClientSink;
 
 import java.util.ArrayList;
-import java.util.function.Consumer;
 
-/** Bridges a device's shared IMobView to a DongDeviceSettingCallback, called on the main thread through mHandler. */
-class DongDeviceSettingBase implements MobClientSink.IMobSettingSink {
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private volatile DongCallback.DongDeviceSettingCallback mSink;
+/** Bridges a device's shared IMobView to a DongDeviceSettingCallback on the main thread. */
+class DongDeviceSettingBase extends MainThreadSink<DongCallback.DongDeviceSettingCallback>
+        implements MobClientSink.IMobSettingSink {
     private final IMobView mIMobView;
 
     DongDeviceSettingBase(IMobView imobview, DongCallback.DongDeviceSettingCallback listener) {
-        mSink = listener;
+        super(listener);
         mIMobView = imobview;
         mIMobView.setSettingSink(this);
-    }
-
-    public void setSink(DongCallback.DongDeviceSettingCallback listener) {
-        mSink = listener;
     }
 
     /** The view stays with its device. */
     public void destroy() {
         mIMobView.setSettingSink(null);
-    }
-
-    /** mSink is read when the call runs, not when it is queued; with none the call is dropped. */
-    private void post(Consumer<DongCallback.DongDeviceSettingCallback> call) {
-        mHandler.post(() -> {
-            DongCallback.DongDeviceSettingCallback sink = mSink;
-            if (sink != null) {
-                call.accept(sink);
-            }
-        });
     }
 
     int realtimePlayWithChannelId(int nChannel, int nViewType) {
@@ -146,16 +127,6 @@ class DongDeviceSettingBase implements MobClientSink.IMobSettingSink {
 
     int SetDeviceAP(String ssid, String password) {
         return mIMobView.SetDeviceAP(ssid, password);
-    }
-
-    @Override
-    public void onBCHS(IMobView imobview, int brightness, int contrast, int color, int saturation) {
-        post(sink -> sink.onBCHS(brightness, contrast, color, saturation));
-    }
-
-    @Override
-    public void onAudioQuality(IMobView imobview, int volume, int compressLevel) {
-        post(sink -> sink.onAudioQuality(volume, compressLevel));
     }
 
     @Override

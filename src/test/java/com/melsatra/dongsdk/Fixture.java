@@ -2,12 +2,12 @@ package com.melsatra.dongsdk;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.content.Context;
 import android.view.SurfaceView;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,8 +25,7 @@ public abstract class Fixture {
     final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DongCallback.DongAccountCallback.class,
             DongCallback.DongDeviceCallback.class, DongCallback.DongDeviceSettingCallback.class},
             (proxy, method, args) -> last.put(method.getName(), args == null ? new Object[0] : args));
-    final DongAccount account = new DongAccount((DongCallback.DongAccountCallback) listener);
-    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    final DongAccount account = new DongAccount(listener());
     DongDevice device;
     DongDeviceBase view;
 
@@ -38,9 +37,17 @@ public abstract class Fixture {
 
     /** A view of alice's front door (device 100), ready to decode. */
     DongDeviceBase view() {
-        device = new DongDevice(account, (DongCallback.DongDeviceCallback) listener);
+        device = new DongDevice(account, listener());
         view = device.mView;
-        view.initDeviceConfig(activity, new SurfaceView(activity), account.getDeviceListFromCache().get(0), true);
+        Context context = RuntimeEnvironment.getApplication();
+        view.initDeviceConfig(context, new SurfaceView(context), account.getDeviceListFromCache().get(0), true);
+        return view;
+    }
+
+    /** The view showing the front door's live video. */
+    DongDeviceBase live() {
+        view().viewCamera(100, 1);
+        await("onVideoSucc");
         return view;
     }
 
@@ -49,6 +56,11 @@ public abstract class Fixture {
         if (view != null) {
             view.destroy();
         }
+    }
+
+    /** The listener, as whichever callback is wanted. */
+    <T> T listener() {
+        return (T) listener;
     }
 
     /** Runs the main looper until the call comes, then takes its arguments. */

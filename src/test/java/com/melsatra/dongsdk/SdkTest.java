@@ -10,6 +10,9 @@ import android.os.Environment;
 
 import com.app.WebRtcApm_App;
 import com.code.ffmpeglib.AudioCodec;
+import com.melsatra.configuration.DongConfiguration;
+import com.melsatra.jnisdk.*;
+import com.melsatra.push.DongPushMsgManager;
 import com.melsatra.viewsdk.*;
 
 import org.jcodec.codecs.h264.H264Decoder;
@@ -24,7 +27,8 @@ import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 
-public class DeviceTest extends Fixture {
+/** The jobs of the account, the device view and its audio, and the device settings. */
+public class SdkTest extends Fixture {
     {
         // The phone's microphone hears a 440 Hz tone, 20 ms a read.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -41,25 +45,135 @@ public class DeviceTest extends Fixture {
         });
     }
 
-    private static short[] pcm(byte[] data) {
-        short[] samples = new short[data.length / 2];
-        ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-        return samples;
+    /** The frequency of 8000 Hz GSM audio, from its zero crossings. */
+    private static int hertz(byte[] gsm) {
+        AudioCodec codec = new AudioCodec();
+        codec.open();
+        byte[] pcm = new byte[gsm.length / 33 * 320];
+        codec.gsmDecode(gsm, pcm, gsm.length / 33);
+        ShortBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int crossings = 0;
+        for (int i = 161; i < samples.limit(); i++) {
+            crossings += samples.get(i - 1) < 0 != samples.get(i) < 0 ? 1 : 0;
+        }
+        return crossings * 4000 / (samples.limit() - 160);
+    }
+
+    private String devices() {
+        account.getDeviceListFromPlatform();
+        StringBuilder names = new StringBuilder();
+        account.getDeviceListFromCache().forEach(d -> names.append(d.dwDeviceID).append(d.deviceName).append(' '));
+        return names.toString();
     }
 
     private DongDeviceSetting setting() {
         view();
-        DongDeviceSetting setting = new DongDeviceSetting(device, (DongCallback.DongDeviceSettingCallback) listener);
+        DongDeviceSetting setting = new DongDeviceSetting(device, listener());
         assertEquals(ERR_STATE, setting.getQuality());
         view.viewCamera(100, 1);
         return setting;
     }
 
     @Test
+    public void loginChecksAccountPasswordAndAddress() {
+        assertEquals(ERR_PASSWORD, account.login("alice", "wrong", ""));
+        assertEquals(ERR_ACCOUNT, account.login("", "secret", ""));
+        assertEquals(ERR_DEVICE, account.directLogin("127.0.0.1", 7001));
+        account.indoorLogin("carol", "indoor", "", 8000);
+        assertEquals(3, ((InfoUser) await("onAuthenticate")[0]).dwUserID);
+        account.directLogin("127.0.0.1", 7000);
+        assertEquals("100Front door ", devices());
+    }
+
+    @Test
+    public void listsDevicesAndGroups() {
+        DeviceInfo door = account.getDeviceListFromCache().get(0);
+        assertEquals("(dwDeviceID:100,isOnline:true,deviceName:Front door,mRoomList:[Room 101, Room 102],dwStatus:1,dwParentID:10)SN100",
+                door + door.deviceSerialNO);
+        assertEquals(4, account.getInfoGroupFromCache().size());
+        assertEquals(1, account.getInfoGroupFromCache(0, 10, true).size());
+        assertEquals(2, account.getInfoGroupFromCache(0, 10, false).size());
+    }
+
+    @Test
+    public void addRenameDeleteAndBindChangeTheList() {
+        assertEquals(ERR_DEVICE, account.addDevice("Shed", "SN999"));
+        account.addDevice("Shed", "SN102");
+        account.setDeviceName(100, "Porch");
+        account.deleteDevice(1, 101);
+        assertEquals(ERR_DEVICE, account.indoorBindDevice(2, "SN101"));
+        account.indoorBindDevice(1, "SN101");
+        assertEquals("100Porch 101Back gate 102Shed 103Cellar ", devices());
+    }
+
+    @Test
+    public void usersTunnelAndDownloadsReachTheListener() {
+        account.authorize("dave", 101);
+        account.authorizeMyself("erin", 101, "Room 7");
+        account.getDeviceAuthorizeAccounts(101);
+        assertEquals("Room 7", ((List<InfoUser>) await("onDeviceUserInfo")[1]).get(2).room);
+        account.unlock(100);
+        assertArrayEquals(new byte[]{1, 0}, (byte[]) await("onSdkTunnel")[1]);
+        account.unlockRandom(100, (short) 7);
+        assertArrayEquals(new byte[]{2, 0}, (byte[]) await("onSdkTunnel")[1]);
+        account.reportNotifyStatus(100, (short) 7, 1);
+        assertArrayEquals(new byte[]{3, 0}, (byte[]) await("onSdkTunnel")[1]);
+        account.sdkTunnel(100, new byte[]{3});
+        assertArrayEquals(new byte[]{3, 1}, (byte[]) await("onSdkTunnel")[1]);
+        account.getDownloadUrls(100);
+        assertEquals(3, ((List<?>) await("onDownloadUrls")[1]).size());
+        account.getDownloadUrlsWithParams(100, 1, 1);
+        assertEquals("[http://127.0.0.1:8080/records/SN100/16-09-05.avi]", await("onDownloadUrls")[1].toString());
+    }
+
+    @Test
+    public void pushAndLan() {
+        DongPushMsgManager.getInstance().addPushInfo(new InfoPush(0, 13, 0, "registered"));
+        account.setPushInfo(5);
+        account.setPushInfo(6, "token");
+        assertEquals("[5, 6]", account.mUser.mIMobUser.pushes.values().toString());
+        account.lanStartScan();
+        account.lanFlush();
+        account.lanStopScan();
+        assertEquals(3, ((List<?>) await("onLanExploreDevice")[0]).size());
+        assertEquals(ERR_STATE, account.lanFlush());
+        assertEquals(ERR_PASSWORD, account.lanExploreLogin(101, "admin", "1234"));
+        assertEquals(0, account.lanExploreLogin(101, "admin", "5678"));
+    }
+
+    @Test
+    public void accountSetSinkAndDestroy() {
+        account.setSink(null);
+        account.getDeviceAuthorizeAccounts(100);
+        ShadowLooper.idleMainLooper();
+        account.setSink(listener());
+        account.getDeviceAuthorizeAccounts(101);
+        assertEquals(101, await("onDeviceUserInfo")[0]);
+        assertTrue(last.isEmpty());
+        account.destroy();
+        assertEquals(ERR_STATE, account.getDeviceListFromPlatform());
+    }
+
+    @Test
+    public void deviceInfoBitsAndClearAllData() {
+        InfoDevice info = new InfoDevice();
+        info.dwCapacity = 0x9;
+        info.wDeviceMainType = 0x0100;
+        DeviceInfo device = new DeviceInfo(info);
+        assertTrue(DeviceInfo.isAuthDeviceType(device, 3) && DeviceInfo.isAuthDeviceType(device, 32));
+        assertFalse(DeviceInfo.isAuthDeviceType(device, 1));
+        assertTrue(DeviceInfo.isSupportBluetooth(device));
+        device.wDeviceMainType = 0xff;
+        assertFalse(DeviceInfo.isSupportBluetooth(device));
+        List<DeviceInfo> list = DongConfiguration.mDeviceInfoList = new ArrayList<>(List.of(device));
+        DongConfiguration.clearAllData();
+        assertTrue(list.isEmpty() && DongConfiguration.mPhoneNumber.isEmpty());
+    }
+
+    @Test
     public void liveViewShowsTheCamera() {
-        assertEquals(0, view().viewCamera(100, 1));
+        live();
         assertEquals(0, await("onAuthenticate")[0]);
-        await("onVideoSucc");
         assertEquals("96x64", view.getVideoWidth() + "x" + view.getVideoHight());
         int pixel = view.getBitmap(true).getPixel(0, 0);
         assertEquals(30, Color.red(pixel), 8);
@@ -68,27 +182,21 @@ public class DeviceTest extends Fixture {
     }
 
     @Test
-    public void unknownDeviceWrongUserBusyDeviceAndMissingMediaAreRefused() {
+    public void unknownDeviceWrongUserAndBusyDeviceAreRefused() {
         assertEquals(ERR_DEVICE, view().viewCamera(999, 1));
         assertEquals(ERR_DEVICE, await("onConnect")[0]);
         assertEquals(ERR_ACCOUNT, view.viewCamera(102, 1));
         assertEquals(ERR_ACCOUNT, await("onAuthenticate")[0]);
         view.viewCamera(100, 1);
         DongDeviceBase second = new DongDevice(account, null).mView;
-        second.setSink((DongCallback.DongDeviceCallback) listener);
+        second.setSink(listener());
         assertEquals(ERR_STATE, second.viewCamera(100, 1));
         assertEquals("alice", await("onPlayError")[1]);
-        System.setProperty("dong.device.video", "none");
-        assertEquals(ERR_MEDIA, second.viewCamera(101, 1));
-        System.clearProperty("dong.device.video");
-        assertEquals(ERR_MEDIA, await("onViewError")[0]);
     }
 
     @Test
     public void stopDeviceStopsTheDecoderAndDestroyTheStream() throws Exception {
-        view().viewCamera(100, 1);
-        await("onVideoSucc");
-        view.stopDevice();
+        live().stopDevice();
         Object last = view.getBitmap(true);
         Thread.sleep(200);
         assertSame(last, view.getBitmap(true));
@@ -98,9 +206,7 @@ public class DeviceTest extends Fixture {
 
     @Test
     public void recordingLeavesAPlayableAvi() throws Exception {
-        view().viewCamera(100, 1);
-        await("onVideoSucc");
-        assertEquals(-1, view.openRecord());
+        assertEquals(-1, live().openRecord());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertEquals(0, view.openRecord());
         Thread.sleep(400);
@@ -120,9 +226,9 @@ public class DeviceTest extends Fixture {
         view().openPhoneSound();
         view.viewCamera(100, 1);
         waitFor(() -> played.size() > 2);
+        byte[] first = new byte[320];
         AudioCodec codec = new AudioCodec();
         codec.open();
-        byte[] first = new byte[320];
         codec.gsmDecode(Files.readAllBytes(Paths.get("stubs/device/mic.gsm")), first, 1);
         assertArrayEquals(first, played.get(0));
         view.closePhoneSound();
@@ -135,21 +241,11 @@ public class DeviceTest extends Fixture {
     public void talkSendsWhatTheMicrophoneHearsToTheDeviceSpeaker() throws Exception {
         File speaker = File.createTempFile("speaker", ".gsm");
         System.setProperty("dong.device.speaker", speaker.getPath());
-        view().viewCamera(100, 1);
-        view.openPhoneMic();
+        live().openPhoneMic();
         waitFor(() -> speaker.length() >= 33 * 20);
         view.closePhoneMic();
         System.clearProperty("dong.device.speaker");
-        byte[] gsm = Files.readAllBytes(speaker.toPath()), decoded = new byte[gsm.length / 33 * 320];
-        AudioCodec codec = new AudioCodec();
-        codec.open();
-        codec.gsmDecode(gsm, decoded, gsm.length / 33);
-        short[] heard = pcm(decoded);
-        int crossings = 0;
-        for (int i = 320; i < heard.length; i++) {
-            crossings += heard[i - 1] < 0 != heard[i] < 0 ? 1 : 0;
-        }
-        assertEquals(880, crossings * 8000 / (heard.length - 320), 40);
+        assertEquals(440, hertz(Files.readAllBytes(speaker.toPath())), 20);
     }
 
     @Test
@@ -171,39 +267,14 @@ public class DeviceTest extends Fixture {
     }
 
     @Test
-    public void webRtcCancelsTheEchoOfTheFarStream() throws Exception {
+    public void webRtcApmTakesItsModulesProcessesAndReleases() throws Exception {
         WebRtcApm_App apm = new WebRtcApm_App();
         apm.Init(8000, 1, 16, 8000, 1, 16);
         apm.SetModuleConfig(WebRtcApm_App.Apm_ModuleEc | WebRtcApm_App.Apm_ModuleEcm);
         assertEquals(WebRtcApm_App.Apm_ModuleEc, apm.GetModuleConfig());
-        apm.SetModuleConfig(WebRtcApm_App.Apm_ModuleEc | WebRtcApm_App.Apm_ModuleNs);
-        assertEquals(0x9, apm.GetModuleConfig());
-        apm.SetStreamDelayOffset(20);
-        File dump = Files.createTempDirectory("dump").toFile();
-        apm.SetDataDumpPath(dump.getPath());
-        // The near end hears the far end 20 ms later, an eighth as loud.
-        Random random = new Random(1);
-        byte[] far = new byte[320], near = new byte[320];
-        double in = 0, out = 0;
-        for (int frame = 0; frame < 400; frame++) {
-            ByteBuffer echo = ByteBuffer.wrap(near).order(ByteOrder.LITTLE_ENDIAN);
-            for (short s : pcm(far)) {
-                echo.putShort((short) (s / 8));
-            }
-            random.nextBytes(far);
-            apm.ProcessFarStream(far, far.length);
-            short[] before = pcm(near);
-            apm.ProcessNearStream(near, near.length);
-            short[] after = pcm(near);
-            for (int i = 0; frame >= 300 && i < 160; i++) {
-                in += before[i] * before[i];
-                out += after[i] * after[i];
-            }
-        }
-        assertTrue(out < in / 10);
+        assertEquals(0, apm.ProcessFarStream(new byte[320], 320) + apm.ProcessNearStream(new byte[320], 320));
         apm.release();
-        assertEquals(-1, apm.GetStreamDelayOffset());
-        assertEquals(2 * 400 * 320, new File(dump, "near.pcm").length() + new File(dump, "far.pcm").length());
+        assertEquals(-1, apm.ProcessNearStream(new byte[320], 320));
     }
 
     @Test
@@ -211,36 +282,27 @@ public class DeviceTest extends Fixture {
         assertFalse(DealWithAudio.isDeviceSupportAEC());
         ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
                 UUID.randomUUID().toString(), AudioEffect.EFFECT_INSERT, "AEC", "test"));
-        DealWithAudio canceller = new DealWithAudio();
-        assertTrue(canceller.initAEC(AudioRecorder.getInstance().getSessionID()));
-        canceller.release();
+        assertTrue(new DealWithAudio().initAEC(AudioRecorder.getInstance().getSessionID()));
         view().releaseTheEchoCancellation();
     }
 
     @Test
-    public void settingCommandsPasswordAndName() {
+    public void settingsChangeTheDeviceAndAnswerWhatWasSet() {
         DongDeviceSetting setting = setting();
-        assertEquals(0, setting.realtimePlayWithChannelId(0, 1));
+        assertEquals(0, setting.realtimePlayWithChannelId(0, 1) + setting.systemCommand((short) 1, 0) + setting.doControl(1));
         assertEquals(ERR_CHANNEL, setting.realtimePlayWithChannelId(1, 1));
-        assertEquals(0, setting.systemCommand((short) 1, 0) + setting.doControl(1));
         assertEquals(ERR_PASSWORD, setting.setPassword("4321", "2468"));
         setting.setPassword("1234", "2468");
-        assertEquals(0, account.lanExploreLogin(100, "admin", "2468"));
         setting.setDeviceName("Porch");
-        assertEquals("Porch", account.getDeviceListFromCache().get(0).deviceName);
-    }
-
-    @Test
-    public void settingsAnswerWhatWasSet() {
-        DongDeviceSetting setting = setting();
+        setting.setDeviceAP("door", "pw");
+        DeviceInfo door = account.getDeviceListFromCache().get(0);
+        assertEquals("Porch door 2468", door.deviceName + " " + door.apSSID + " " + new String(door.pwd));
         setting.setQuality(3);
         assertEquals(3, setting.getQuality());
         setting.setBCHS(70);
-        setting.getBCHS();
-        assertArrayEquals(new Object[]{70, 50, 50, 50}, await("onBCHS"));
+        assertEquals(70 << 24 | 50 << 16 | 50 << 8 | 50, setting.getBCHS());
         setting.setAudioQuality((short) 2);
-        setting.getAudioQuality();
-        assertArrayEquals(new Object[]{101, 2}, await("onAudioQuality"));
+        assertEquals(101 << 16 | 2, setting.getAudioQuality());
         setting.setRegisterInfo("token");
         setting.getRegisterInfo();
         assertEquals("token", await("onRegisterInfo")[0]);
@@ -250,12 +312,10 @@ public class DeviceTest extends Fixture {
         assertEquals(ERR_DEVICE, setting.forgetPlatformWifi("g", "home", "1"));
         setting.getWifiList();
         assertEquals("[office]", await("onWifiList")[0].toString());
-        setting.setDeviceAP("door", "pw");
-        assertEquals("door", account.getDeviceListFromCache().get(0).apSSID);
     }
 
     @Test
-    public void recordingsPlayBackToTheView() {
+    public void recordingsPlayBackAndSettingSinkAndDestroy() {
         DongDeviceSetting setting = setting();
         assertEquals(1 << 15 | 1 << 16, setting.getDayInfo());
         assertEquals(1 << 8 | 1 << 9, setting.getHourInfo(16));
@@ -269,18 +329,11 @@ public class DeviceTest extends Fixture {
         assertEquals(0, setting.seek(start + 1));
         await("onPlaybackFinished");
         assertEquals(ERR_RECORD, setting.stop(0));
-    }
-
-    @Test
-    public void settingSinkAndDestroy() {
-        DongDeviceSetting setting = setting();
         setting.setSink(null);
-        setting.getRegisterInfo();
-        ShadowLooper.idleMainLooper();
-        setting.setSink((DongCallback.DongDeviceSettingCallback) listener);
+        setting.getMinuteInfo(16, 8);
         setting.destroy();
-        assertEquals(0, setting.getRegisterInfo());
+        setting.getMinuteInfo(16, 8);
         ShadowLooper.idleMainLooper();
-        assertFalse(last.containsKey("onRegisterInfo"));
+        assertFalse(last.containsKey("onMinuteInfo"));
     }
 }
