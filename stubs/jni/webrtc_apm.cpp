@@ -1,5 +1,4 @@
-// Stand-in for the native libwebrtc_apm that com.app.WebRtcApm_App loads: its natives over
-// Debian's WebRTC audio processing (webrtc-audio-processing 0.3), built by the Maven build.
+// Stand-in for the native libwebrtc_apm of com.app.WebRtcApm_App, over Debian's WebRTC audio processing.
 #include <jni.h>
 #include <stdio.h>
 #include <string.h>
@@ -49,7 +48,7 @@ static void tick(JNIEnv *env, jobject obj, int s) {
     if (Apm *a = get(env, obj)) a->tick[s] = t.tv_sec * 1000LL + t.tv_usec / 1000;
 }
 
-// Near frames are processed in place, far frames analysed, in 10 ms chunks.
+// In 10 ms chunks: near frames processed in place, far frames analysed.
 static jint process(JNIEnv *env, jobject obj, jbyteArray buf, int s) {
     std::lock_guard<std::mutex> hold(lock);
     Apm *a = get(env, obj);

@@ -14,13 +14,12 @@ import java.util.function.Consumer;
 public class IMobUser {
     public static final int ERR_ACCOUNT = -1, ERR_PASSWORD = -2, ERR_DEVICE = -3, ERR_STATE = -4;
 
-    /** A device and the state it keeps. */
     static class Device extends InfoDevice {
         final Map<String, String> users = new LinkedHashMap<>(); // name to room
         final List<Integer> records = new ArrayList<>(); // start, in seconds of the month
         final List<String> wifi = new ArrayList<>();
         int quality, bchs = 0x32323232, audio = 100 << 16;
-        String token = "", viewerName;
+        String token = "";
         IMobView viewer;
     }
 
@@ -29,7 +28,6 @@ public class IMobUser {
     private final Map<String, Integer> direct = new HashMap<>();
     private final ArrayList<InfoGroup> groups = new ArrayList<>();
     private final ArrayList<InfoDevice> cache = new ArrayList<>();
-    /** The push entries kept, with their type. */
     public final Map<InfoPush, Integer> pushes = new LinkedHashMap<>();
     private final String download;
     private final MobClientSink.IMobUserSink mSink;
@@ -102,7 +100,6 @@ public class IMobUser {
         return a[1].equals(pwd) ? authenticate(new InfoUser(parseInt(a[0]), account, ""), -1) : ERR_PASSWORD;
     }
 
-    /** Reaches the device that answers at that address. */
     public int directLogin(String ip, int port) {
         Integer id = direct.get(ip + ":" + port);
         return id == null ? ERR_DEVICE : authenticate(new InfoUser(0, ip, ""), id);
@@ -115,7 +112,6 @@ public class IMobUser {
         return 0;
     }
 
-    /** The logged-in user's device, or null. */
     Device mine(int devID) {
         Device d = devices.get(devID);
         return d != null && mUser != null && (d.users.containsKey(mUser.userName) || devID == mDirectDevice) ? d : null;
@@ -146,7 +142,7 @@ public class IMobUser {
     }
 
     public ArrayList<InfoDevice> getDeviceListFromCache() {
-        return new ArrayList<>(cache);
+        return cache;
     }
 
     public ArrayList<InfoGroup> getInfoGroup() {
@@ -181,7 +177,7 @@ public class IMobUser {
         return null;
     }
 
-    /** Gives the logged-in user the devices whose serial numbers bindInfo lists. */
+    /** bindInfo lists serial numbers. */
     public int indoorBindDevice(int bindCount, String bindInfo) {
         String[] serials = bindInfo.split(",");
         if (mUser == null) {
@@ -202,7 +198,6 @@ public class IMobUser {
         return onMine(devID, d -> d.deviceName = deviceName);
     }
 
-    /** Takes that user's access to the device away. */
     public int delDevice(int userID, int devID) {
         Device d = mine(devID);
         if (d == null) {
@@ -253,7 +248,7 @@ public class IMobUser {
         return 0;
     }
 
-    /** The scan finds the devices that are online, and again at each flush until it stops. */
+    /** Finds the online devices, again at each flush until it stops. */
     public int lanExploreStart() {
         mScanning = true;
         return lanExploreFlush();

@@ -55,7 +55,6 @@ public class IMobView implements Runnable {
             mSink.onConnect(this, ERR_DEVICE, null);
             return ERR_DEVICE;
         }
-        mSink.onConnectInfo(this, new InfoDeviceConnect(), new InfoDeviceConnect());
         mSink.onConnect(this, 0, new InfoDevConnectSucc());
         if (mUser.mine(connectId) == null || mUser.mUser.dwUserID != userId) {
             mSink.onAuthenticate(this, ERR_ACCOUNT);
@@ -63,7 +62,7 @@ public class IMobView implements Runnable {
         }
         mSink.onAuthenticate(this, 0);
         if (d.viewer != null && d.viewer != this) {
-            mSink.onPlayError(this, ERR_STATE, d.viewerName);
+            mSink.onPlayError(this, ERR_STATE, d.viewer.mUser.mUser.userName);
             return ERR_STATE;
         }
         try {
@@ -75,7 +74,6 @@ public class IMobView implements Runnable {
         }
         mDevice = d;
         d.viewer = this;
-        d.viewerName = mUser.mUser.userName;
         return play(-1, 0);
     }
 
@@ -83,7 +81,6 @@ public class IMobView implements Runnable {
         return Files.readAllBytes(Paths.get(System.getProperty(property, "stubs/device/" + name)));
     }
 
-    /** Cuts the stream after each picture slice. */
     private static List<byte[]> frames(byte[] data) {
         List<byte[]> frames = new ArrayList<>();
         int begin = 0, type = 0;
@@ -101,7 +98,7 @@ public class IMobView implements Runnable {
         return frames;
     }
 
-    /** Streams from that frame: live when record is -1, else that recording to its end. */
+    /** Live when record is -1, else that recording to its end. */
     private int play(int record, int frame) {
         stopStream();
         mRecord = record;
@@ -163,7 +160,6 @@ public class IMobView implements Runnable {
         }
     }
 
-    /** The device's speaker. */
     public int sendAudioData(byte[] data, int len) {
         if (mDevice == null) {
             return ERR_STATE;
@@ -258,7 +254,6 @@ public class IMobView implements Runnable {
         return answer(sink -> sink.onMinuteInfo(this, day, hour, records(60, 60, day * 24 + hour)));
     }
 
-    /** Bit n is set where a recording starts in unit n of span number span. */
     private long records(int unit, int units, int span) {
         long mask = 0;
         for (int r : mDevice.records) {
@@ -269,7 +264,7 @@ public class IMobView implements Runnable {
         return mask;
     }
 
-    /** playSec counts from the month's day 0, as the recordings' start times do. */
+    /** In seconds from the month's day 0, as the records. */
     public int playbackPlay(int playSec) {
         if (mDevice == null) {
             return ERR_STATE;

@@ -78,8 +78,7 @@ public class AVIContainer {
 
     /** A chunk head or an index entry. */
     private static ByteBuffer chunk(String fourcc, int value) {
-        return ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-                .put(fourcc.getBytes(StandardCharsets.US_ASCII)).putInt(value);
+        return put(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN), fourcc).putInt(value);
     }
 
     private byte[] header(long moviEnd, long end) {
@@ -92,8 +91,7 @@ public class AVIContainer {
         put(b, "LIST").putInt(116);
         put(b, "strlstrh").putInt(56);
         put(b, "vidsH264").putInt(0).putInt(0).putInt(0).putInt(1).putInt(FPS).putInt(0)
-                .putInt(mFrames).putInt(0).putInt(-1).putInt(0)
-                .putShort((short) 0).putShort((short) 0).putShort((short) mWidth).putShort((short) mHeight);
+                .putInt(mFrames).putInt(0).putInt(-1).putInt(0).putInt(0).putShort((short) mWidth).putShort((short) mHeight);
         put(b, "strf").putInt(40).putInt(40).putInt(mWidth).putInt(mHeight)
                 .putShort((short) 1).putShort((short) 24);
         put(b, "H264").putInt(mWidth * mHeight * 3).position(b.position() + 16);

@@ -16,7 +16,6 @@ class DongDeviceSettingBase extends MainThreadSink<DongCallback.DongDeviceSettin
         mIMobView.setSettingSink(this);
     }
 
-    /** The view stays with its device. */
     public void destroy() {
         mIMobView.setSettingSink(null);
     }

@@ -5,10 +5,7 @@ import android.os.Looper;
 
 import java.util.function.Consumer;
 
-/**
- * Hands native answers to the app's listener on the main thread. The listener is read when the call
- * runs, not when it is queued; with none the call is dropped.
- */
+/** Hands native answers to the listener on the main thread, read when the call runs; none drops it. */
 abstract class MainThreadSink<T> {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private volatile T mSink;

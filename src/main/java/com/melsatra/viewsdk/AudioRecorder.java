@@ -7,13 +7,10 @@ import android.media.MediaRecorder;
 import com.app.WebRtcApm_App;
 import com.code.ffmpeglib.AudioCodec;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
-/**
- * The phone's microphone. While a callback is registered it reads 20 ms frames of 8000 Hz mono PCM,
- * passes them through WebRTC when it has one, and hands each GSM-encoded to the callbacks.
- */
+/** The phone's microphone: 20 ms frames, through WebRTC when set, GSM-encoded to each callback. */
 public class AudioRecorder implements Runnable {
     public interface GsmCoderCallback {
         void audioRecord(byte[] data);
@@ -23,7 +20,7 @@ public class AudioRecorder implements Runnable {
 
     private final AudioRecord mAudioRecord;
     private final AudioCodec mAudioCodec = new AudioCodec();
-    private final List<GsmCoderCallback> mCallbacks = new CopyOnWriteArrayList<>();
+    private final Set<GsmCoderCallback> mCallbacks = new CopyOnWriteArraySet<>();
     private volatile WebRtcApm_App mWebRtc;
     private volatile Thread mThread;
 
@@ -50,9 +47,7 @@ public class AudioRecorder implements Runnable {
     }
 
     public synchronized void addCallback(GsmCoderCallback callback) {
-        if (!mCallbacks.contains(callback)) {
-            mCallbacks.add(callback);
-        }
+        mCallbacks.add(callback);
         if (mThread == null) {
             mAudioRecord.startRecording();
             mThread = new Thread(this, "AudioRecorder");
@@ -67,7 +62,6 @@ public class AudioRecorder implements Runnable {
         }
     }
 
-    /** Frees the microphone; the next getInstance() makes a new recorder. */
     public synchronized void releaseAudioRecord() {
         synchronized (AudioRecorder.class) {
             if (sInstance == this) {

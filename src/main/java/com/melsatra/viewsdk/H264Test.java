@@ -3,7 +3,6 @@ package com.melsatra.viewsdk;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.SurfaceHolder;
 
@@ -20,7 +19,6 @@ import java.nio.ByteBuffer;
 /** Decodes H.264 frames with JCodec while running, keeps the last as a Bitmap and draws it on the surface. */
 public class H264Test {
     private final SurfaceHolder mHolder;
-    private final boolean mShowVideoParame;
     private final H264Decoder mDecoder = new H264Decoder();
     private final byte[][] mBuffer = Picture.create(1920, 1088, ColorSpace.YUV420J).getData();
     private volatile boolean mRunning;
@@ -28,7 +26,6 @@ public class H264Test {
 
     public H264Test(SurfaceHolder holder, boolean isShowVideoParame) {
         mHolder = holder;
-        mShowVideoParame = isShowVideoParame;
     }
 
     public void startRun() {
@@ -69,9 +66,6 @@ public class H264Test {
         Canvas canvas = mHolder.lockCanvas();
         if (canvas != null) {
             canvas.drawBitmap(mPicture, null, new Rect(0, 0, width, height), null);
-            if (mShowVideoParame) {
-                canvas.drawText(deviceName + " " + w + "x" + h, 10, 20, new Paint());
-            }
             mHolder.unlockCanvasAndPost(canvas);
         }
     }

@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class SDOperation {
-    /** A new .avi path in the device's folder on external storage, or null when it is not mounted. */
+    /** A new .avi path on external storage, or null when it is not mounted. */
     public static String recordAccess(String deviceName) throws IOException {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return null;

@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Fixture {
     final Map<String, Object[]> last = new ConcurrentHashMap<>();
-    /** Every listener in one: keeps the arguments of each call by method name. */
+    /** Every listener: keeps each call's arguments by method name. */
     final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DongCallback.DongAccountCallback.class,
             DongCallback.DongDeviceCallback.class, DongCallback.DongDeviceSettingCallback.class},
             (proxy, method, args) -> last.put(method.getName(), args == null ? new Object[0] : args));
@@ -35,7 +35,7 @@ public abstract class Fixture {
         await("onAuthenticate");
     }
 
-    /** A view of alice's front door (device 100), ready to decode. */
+    /** A view of alice's front door, device 100. */
     DongDeviceBase view() {
         device = new DongDevice(account, listener());
         view = device.mView;
@@ -44,7 +44,6 @@ public abstract class Fixture {
         return view;
     }
 
-    /** The view showing the front door's live video. */
     DongDeviceBase live() {
         view().viewCamera(100, 1);
         await("onVideoSucc");
@@ -58,7 +57,6 @@ public abstract class Fixture {
         }
     }
 
-    /** The listener, as whichever callback is wanted. */
     <T> T listener() {
         return (T) listener;
     }

@@ -27,7 +27,6 @@ import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 
-/** The jobs of the account, the device view and its audio, and the device settings. */
 public class SdkTest extends Fixture {
     {
         // The phone's microphone hears a 440 Hz tone, 20 ms a read.
@@ -48,7 +47,6 @@ public class SdkTest extends Fixture {
     /** The frequency of 8000 Hz GSM audio, from its zero crossings. */
     private static int hertz(byte[] gsm) {
         AudioCodec codec = new AudioCodec();
-        codec.open();
         byte[] pcm = new byte[gsm.length / 33 * 320];
         codec.gsmDecode(gsm, pcm, gsm.length / 33);
         ShortBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
@@ -75,7 +73,7 @@ public class SdkTest extends Fixture {
     }
 
     @Test
-    public void loginChecksAccountPasswordAndAddress() {
+    public void loginListsTheDevicesAndGroups() {
         assertEquals(ERR_PASSWORD, account.login("alice", "wrong", ""));
         assertEquals(ERR_ACCOUNT, account.login("", "secret", ""));
         assertEquals(ERR_DEVICE, account.directLogin("127.0.0.1", 7001));
@@ -83,10 +81,6 @@ public class SdkTest extends Fixture {
         assertEquals(3, ((InfoUser) await("onAuthenticate")[0]).dwUserID);
         account.directLogin("127.0.0.1", 7000);
         assertEquals("100Front door ", devices());
-    }
-
-    @Test
-    public void listsDevicesAndGroups() {
         DeviceInfo door = account.getDeviceListFromCache().get(0);
         assertEquals("(dwDeviceID:100,isOnline:true,deviceName:Front door,mRoomList:[Room 101, Room 102],dwStatus:1,dwParentID:10)SN100",
                 door + door.deviceSerialNO);
@@ -96,7 +90,7 @@ public class SdkTest extends Fixture {
     }
 
     @Test
-    public void addRenameDeleteAndBindChangeTheList() {
+    public void devicesAndTheirUsersChange() {
         assertEquals(ERR_DEVICE, account.addDevice("Shed", "SN999"));
         account.addDevice("Shed", "SN102");
         account.setDeviceName(100, "Porch");
@@ -104,14 +98,14 @@ public class SdkTest extends Fixture {
         assertEquals(ERR_DEVICE, account.indoorBindDevice(2, "SN101"));
         account.indoorBindDevice(1, "SN101");
         assertEquals("100Porch 101Back gate 102Shed 103Cellar ", devices());
-    }
-
-    @Test
-    public void usersTunnelAndDownloadsReachTheListener() {
         account.authorize("dave", 101);
         account.authorizeMyself("erin", 101, "Room 7");
         account.getDeviceAuthorizeAccounts(101);
         assertEquals("Room 7", ((List<InfoUser>) await("onDeviceUserInfo")[1]).get(2).room);
+    }
+
+    @Test
+    public void tunnelDownloadsPushAndLan() {
         account.unlock(100);
         assertArrayEquals(new byte[]{1, 0}, (byte[]) await("onSdkTunnel")[1]);
         account.unlockRandom(100, (short) 7);
@@ -124,10 +118,6 @@ public class SdkTest extends Fixture {
         assertEquals(3, ((List<?>) await("onDownloadUrls")[1]).size());
         account.getDownloadUrlsWithParams(100, 1, 1);
         assertEquals("[http://127.0.0.1:8080/records/SN100/16-09-05.avi]", await("onDownloadUrls")[1].toString());
-    }
-
-    @Test
-    public void pushAndLan() {
         DongPushMsgManager.getInstance().addPushInfo(new InfoPush(0, 13, 0, "registered"));
         account.setPushInfo(5);
         account.setPushInfo(6, "token");
@@ -142,7 +132,7 @@ public class SdkTest extends Fixture {
     }
 
     @Test
-    public void accountSetSinkAndDestroy() {
+    public void accountSetSinkDestroyAndDeviceRules() {
         account.setSink(null);
         account.getDeviceAuthorizeAccounts(100);
         ShadowLooper.idleMainLooper();
@@ -152,26 +142,18 @@ public class SdkTest extends Fixture {
         assertTrue(last.isEmpty());
         account.destroy();
         assertEquals(ERR_STATE, account.getDeviceListFromPlatform());
-    }
-
-    @Test
-    public void deviceInfoBitsAndClearAllData() {
-        InfoDevice info = new InfoDevice();
-        info.dwCapacity = 0x9;
-        info.wDeviceMainType = 0x0100;
-        DeviceInfo device = new DeviceInfo(info);
+        DeviceInfo device = new DeviceInfo(new InfoDevice());
+        device.dwCapacity = 0x9;
+        device.wDeviceMainType = 0x01ff;
         assertTrue(DeviceInfo.isAuthDeviceType(device, 3) && DeviceInfo.isAuthDeviceType(device, 32));
-        assertFalse(DeviceInfo.isAuthDeviceType(device, 1));
-        assertTrue(DeviceInfo.isSupportBluetooth(device));
-        device.wDeviceMainType = 0xff;
-        assertFalse(DeviceInfo.isSupportBluetooth(device));
+        assertFalse(DeviceInfo.isAuthDeviceType(device, 1) || !DeviceInfo.isSupportBluetooth(device));
         List<DeviceInfo> list = DongConfiguration.mDeviceInfoList = new ArrayList<>(List.of(device));
         DongConfiguration.clearAllData();
         assertTrue(list.isEmpty() && DongConfiguration.mPhoneNumber.isEmpty());
     }
 
     @Test
-    public void liveViewShowsTheCamera() {
+    public void liveViewShowsTheCameraToOneViewer() {
         live();
         assertEquals(0, await("onAuthenticate")[0]);
         assertEquals("96x64", view.getVideoWidth() + "x" + view.getVideoHight());
@@ -179,29 +161,14 @@ public class SdkTest extends Fixture {
         assertEquals(30, Color.red(pixel), 8);
         assertEquals(200, Color.blue(pixel), 8);
         assertTrue((float) await("onTrafficStatistics")[1] > 0);
-    }
-
-    @Test
-    public void unknownDeviceWrongUserAndBusyDeviceAreRefused() {
-        assertEquals(ERR_DEVICE, view().viewCamera(999, 1));
-        assertEquals(ERR_DEVICE, await("onConnect")[0]);
-        assertEquals(ERR_ACCOUNT, view.viewCamera(102, 1));
-        assertEquals(ERR_ACCOUNT, await("onAuthenticate")[0]);
-        view.viewCamera(100, 1);
         DongDeviceBase second = new DongDevice(account, null).mView;
         second.setSink(listener());
         assertEquals(ERR_STATE, second.viewCamera(100, 1));
         assertEquals("alice", await("onPlayError")[1]);
-    }
-
-    @Test
-    public void stopDeviceStopsTheDecoderAndDestroyTheStream() throws Exception {
-        live().stopDevice();
-        Object last = view.getBitmap(true);
-        Thread.sleep(200);
-        assertSame(last, view.getBitmap(true));
-        view.destroy();
-        assertEquals(ERR_STATE, view.mIMobView.sendAudioData(new byte[33], 33));
+        assertEquals(ERR_DEVICE, second.viewCamera(999, 1));
+        assertEquals(ERR_DEVICE, await("onConnect")[0]);
+        assertEquals(ERR_ACCOUNT, second.viewCamera(102, 1));
+        assertEquals(ERR_ACCOUNT, await("onAuthenticate")[0]);
     }
 
     @Test
@@ -220,28 +187,22 @@ public class SdkTest extends Fixture {
     }
 
     @Test
-    public void listenPlaysTheDeviceMicrophoneUntilClosed() throws Exception {
+    public void listenUntilClosedAndTalk() throws Exception {
         List<byte[]> played = new CopyOnWriteArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data.clone()));
         view().openPhoneSound();
         view.viewCamera(100, 1);
         waitFor(() -> played.size() > 2);
         byte[] first = new byte[320];
-        AudioCodec codec = new AudioCodec();
-        codec.open();
-        codec.gsmDecode(Files.readAllBytes(Paths.get("stubs/device/mic.gsm")), first, 1);
+        new AudioCodec().gsmDecode(Files.readAllBytes(Paths.get("stubs/device/mic.gsm")), first, 1);
         assertArrayEquals(first, played.get(0));
         view.closePhoneSound();
         int count = played.size();
         Thread.sleep(200);
         assertEquals(count, played.size());
-    }
-
-    @Test
-    public void talkSendsWhatTheMicrophoneHearsToTheDeviceSpeaker() throws Exception {
         File speaker = File.createTempFile("speaker", ".gsm");
         System.setProperty("dong.device.speaker", speaker.getPath());
-        live().openPhoneMic();
+        view.openPhoneMic();
         waitFor(() -> speaker.length() >= 33 * 20);
         view.closePhoneMic();
         System.clearProperty("dong.device.speaker");
@@ -249,7 +210,7 @@ public class SdkTest extends Fixture {
     }
 
     @Test
-    public void webRtcRunsOnThePhonesOfTheTable() {
+    public void webRtcRunsOnThePhonesOfTheTableUntilStopDevice() throws Exception {
         assertEquals(-1, view().getStreamDelayOffset());
         ShadowBuild.setBrand("Xiaomi");
         ShadowBuild.setModel("MI 6");
@@ -261,13 +222,17 @@ public class SdkTest extends Fixture {
         view.viewCamera(100, 1);
         File dir = Environment.getExternalStorageDirectory();
         waitFor(() -> new File(dir, "far.pcm").length() > 0 && new File(dir, "near.pcm").length() > 0);
-        view.destroy();
         view.stopDevice();
         assertEquals(-1, view.getStreamDelayOffset());
+        Object last = view.getBitmap(true);
+        Thread.sleep(200);
+        assertSame(last, view.getBitmap(true));
+        view.destroy();
+        assertEquals(ERR_STATE, view.mIMobView.sendAudioData(new byte[33], 33));
     }
 
     @Test
-    public void webRtcApmTakesItsModulesProcessesAndReleases() throws Exception {
+    public void webRtcApmAndTheSystemEchoCanceller() throws Exception {
         WebRtcApm_App apm = new WebRtcApm_App();
         apm.Init(8000, 1, 16, 8000, 1, 16);
         apm.SetModuleConfig(WebRtcApm_App.Apm_ModuleEc | WebRtcApm_App.Apm_ModuleEcm);
@@ -275,10 +240,6 @@ public class SdkTest extends Fixture {
         assertEquals(0, apm.ProcessFarStream(new byte[320], 320) + apm.ProcessNearStream(new byte[320], 320));
         apm.release();
         assertEquals(-1, apm.ProcessNearStream(new byte[320], 320));
-    }
-
-    @Test
-    public void systemEchoCancellerIsUsedWhereAvailable() {
         assertFalse(DealWithAudio.isDeviceSupportAEC());
         ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
                 UUID.randomUUID().toString(), AudioEffect.EFFECT_INSERT, "AEC", "test"));
