@@ -197,6 +197,7 @@ public class SdkTest extends Fixture {
         new AudioCodec().gsmDecode(Files.readAllBytes(Paths.get("stubs/device/mic.gsm")), first, 1);
         assertArrayEquals(first, played.get(0));
         view.closePhoneSound();
+        Thread.sleep(50);
         int count = played.size();
         Thread.sleep(200);
         assertEquals(count, played.size());
