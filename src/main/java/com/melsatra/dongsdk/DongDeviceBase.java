@@ -237,8 +237,7 @@ class DongDeviceBase implements MobClientSink.IMobViewSink, AudioRecorder.GsmCod
         // With AEC on, playback joins the recorder's audio session so the canceller can pair the
         // two. Session 0 lets the system generate a new session.
         mAudioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mPlayerBufferSize, AudioTrack.MODE_STREAM, shouldOpenAcousticEchoCanceler ? mAudioRecorder.getSessionID() : 0);
-        // Only the constructor sets this true. After closePhoneSound or releaseAudio, onAudioData
-        // drops every frame for the rest of this instance's life.
+        // openPhoneSound sets this again after closePhoneSound.
         mIsWorking = true;
 
         LogUtils.i("DongDeviceBase.clazz--->>>construct shouldOpenAcousticEchoCanceler:" + shouldOpenAcousticEchoCanceler +
@@ -329,6 +328,7 @@ class DongDeviceBase implements MobClientSink.IMobViewSink, AudioRecorder.GsmCod
             mAudioCodec.open();
 
             mAudioTrack.play();
+            mIsWorking = true;
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.e("DongDeviceBase.clazz--->>>|||||openPhoneSound error!!!!!!!");
@@ -418,8 +418,8 @@ class DongDeviceBase implements MobClientSink.IMobViewSink, AudioRecorder.GsmCod
     }
 
     /**
-     * Returns -1 and shows a toast when no file name is available. Otherwise it returns 0. An
-     * IOException also yields 0, but leaves isRecordOn false.
+     * Returns -1 and shows a toast when no file name is available. An IOException also yields
+     * -1. Otherwise it returns openAVI's result.
      */
     int openRecord() {
         int nRet = 0;
@@ -438,6 +438,7 @@ class DongDeviceBase implements MobClientSink.IMobViewSink, AudioRecorder.GsmCod
             }
         } catch (IOException e) {
             e.printStackTrace();
+            nRet = -1;
         }
 
         return nRet;

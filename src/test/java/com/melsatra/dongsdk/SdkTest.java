@@ -201,6 +201,8 @@ public class SdkTest extends Fixture {
         int count = played.size();
         Thread.sleep(200);
         assertEquals(count, played.size());
+        view.openPhoneSound();
+        waitFor(() -> played.size() > count);
         File speaker = File.createTempFile("speaker", ".gsm");
         System.setProperty("dong.device.speaker", speaker.getPath());
         view.openPhoneMic();
