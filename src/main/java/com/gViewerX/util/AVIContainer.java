@@ -35,8 +35,7 @@ public class AVIContainer {
             return;
         }
         try {
-            long at = mFile.length();
-            mFile.seek(at);
+            long at = mFile.getFilePointer();
             mFile.write(chunk("00dc", frame.length).array(), 0, 8);
             mFile.write(frame);
             if (frame.length % 2 == 1) {
