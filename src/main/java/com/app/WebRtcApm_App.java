@@ -88,12 +88,9 @@ public class WebRtcApm_App {
 	
 	public void SetDataDumpPath(String path) {
 		try {
-			byte[] strSys;
 			// UTF-8 is always available, so the catch is not reached in practice. A null path
 			// throws NullPointerException, which is not caught.
-			strSys = path.getBytes("UTF-8");
-			
-			nativeSetDataDumpPath(strSys);
+			nativeSetDataDumpPath(path.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

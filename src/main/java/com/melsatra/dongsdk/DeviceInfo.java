@@ -76,22 +76,15 @@ public class DeviceInfo implements Serializable {
     public static boolean isAuthDeviceType(DeviceInfo info, int nType) {
         // nType is a bit position: nType 3 checks mask 0x8. Java uses only the low 5 bits of the
         // shift, so 32 behaves like 0.
-        int index = 1 << nType;
-        boolean ret =
-                (0 != info.dwCapacity && (index & info.dwCapacity) != 0);
-        return ret;
+        int mask = 1 << nType;
+        return 0 != info.dwCapacity && (mask & info.dwCapacity) != 0;
     }
 
     // 蓝牙支持标志位于主类型的第8位
     public static boolean isSupportBluetooth(DeviceInfo deviceInfo) {
-        boolean ret = false;
         // Reads bit 8 of the main type: 0x0100 gives true, 0x00FF gives false. Sign extension of
         // the short does not affect this bit.
-        short c = (short) ((deviceInfo.wDeviceMainType >> 8) & 0x1);
-        if (c != 0) {
-            ret = true;
-        }
-        return ret;
+        return ((deviceInfo.wDeviceMainType >> 8) & 0x1) != 0;
     }
 
 

@@ -120,22 +120,18 @@ class DongDeviceBase implements MobClientSink.IMobViewSink, AudioRecorder.GsmCod
                 return;
             }
 
-            int arg1;
             switch (msg.what) {
                 case CONNECT_WHAT:
-                    arg1 = msg.arg1;
-                    mSink.onConnect(arg1);
+                    mSink.onConnect(msg.arg1);
                     break;
                 case AUTHENTICATE_WHAT:
-                    arg1 = msg.arg1;
-                    mSink.onAuthenticate(arg1);
+                    mSink.onAuthenticate(msg.arg1);
                     break;
                 case VIDEO_SUCCESS_WHAT:
                     mSink.onVideoSucc();
                     break;
                 case VIEW_ERROR_WHAT:
-                    arg1 = msg.arg1;
-                    mSink.onViewError(arg1);
+                    mSink.onViewError(msg.arg1);
                     break;
                 case TRAFFIC_STATISTICS_WHAT:
 
@@ -145,9 +141,7 @@ class DongDeviceBase implements MobClientSink.IMobViewSink, AudioRecorder.GsmCod
                     mSink.onTrafficStatistics(upload, download);
                     break;
                 case PLAY_ERROR_WHAT:
-                    arg1 = msg.arg1;
-                    String username = (String) msg.obj;
-                    mSink.onPlayError(arg1, username);
+                    mSink.onPlayError(msg.arg1, (String) msg.obj);
                     break;
             }
 
@@ -163,8 +157,8 @@ class DongDeviceBase implements MobClientSink.IMobViewSink, AudioRecorder.GsmCod
         mIMobView = new IMobView(imobuser, this);
         mAudioCodec = new AudioCodec();
 
-        mDeviceBrand = android.os.Build.BRAND;
-        mSystemModel = android.os.Build.MODEL;
+        mDeviceBrand = Build.BRAND;
+        mSystemModel = Build.MODEL;
 
         int position = 0;
         // Brand and model must both match exactly, including case. If several entries match, the
@@ -395,9 +389,7 @@ class DongDeviceBase implements MobClientSink.IMobViewSink, AudioRecorder.GsmCod
     }
 
     Bitmap getBitmap(boolean isUpright) {
-
-        Bitmap bitmap = mH264Test.getPicture();
-        return bitmap;
+        return mH264Test.getPicture();
     }
 
     /**
