@@ -180,7 +180,7 @@ class DongDeviceBase implements MobClientSink.IMobViewSink, AudioRecorder.GsmCod
                 mWebRtc.SetAdaptiveCtrlEnable(false);
                 // 8000 Hz, mono, 16-bit for both directions, matching the AudioTrack format below.
                 mWebRtc.Init(8000, 1, 16, 8000, 1, 16);
-                mWebRtc.SetModuleConfig(1);
+                mWebRtc.SetModuleConfig(WebRtcApm_App.Apm_ModuleEc);
                 mWebRtc.SetStreamDelayOffset(mAECValue[position]);
                 LogUtils.i("DongDeviceBase.clazz--->>>construct  mWebRtc.Init------");
 
@@ -205,7 +205,7 @@ class DongDeviceBase implements MobClientSink.IMobViewSink, AudioRecorder.GsmCod
         mStatFPS = new StatFPS();
 
         /*--------------回声消除-------------*/
-        boolean shouldOpenAcousticEchoCanceler = (Build.VERSION.SDK_INT > 15 && !DongConfiguration.mStopAcousticEchoCanceler);
+        boolean shouldOpenAcousticEchoCanceler = (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !DongConfiguration.mStopAcousticEchoCanceler);
         if (shouldOpenAcousticEchoCanceler && DealWithAudio.isDeviceSupportAEC()) {
             mDWA = new DealWithAudio();
             mDWA.initAEC(mAudioRecorder.getSessionID());
@@ -441,7 +441,7 @@ class DongDeviceBase implements MobClientSink.IMobViewSink, AudioRecorder.GsmCod
      */
     void releaseTheEchoCancellation() {
         /*---------------------退出语音关闭回声消除--------------*/
-        if (Build.VERSION.SDK_INT > 15 && null != mDWA)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && null != mDWA)
             mDWA.release();
     }
 
